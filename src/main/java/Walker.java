@@ -1,0 +1,342 @@
+import java.util.Vector;
+
+public class Walker extends TileSprite {
+	protected Main game;
+	private final int[][] stepTimes = {{5, 8}, {5, 8}, {5, 8}, {5, 8}};
+	public final int[][] stateDurations = {{5, 17},{5, 17},{5, 17},{5, 17},
+		{5, 27},{5, 17},{5, 27},{5, 17},{10, 27}};
+	public boolean moving;
+	private TileSprite movement;
+	private char movingType;
+	private int dirY;
+	private int dirX;
+	private int moveDir;
+	private Vector pushed;
+	public boolean canPush;
+	public boolean canDefuse;
+	public boolean canBreakWall;
+	public boolean timeLimited;
+	public boolean canLink;
+	public boolean canSwap;
+	public boolean tracksStuck;
+	protected int level;
+	private CellPos lastCell;
+	private int lastType;
+	private int stuckTicks;
+	private int pushBonus;
+	private int moveSpeed;
+	private int waitTicks;
+	
+	public Walker(TileSprite source, Main game, int level) {
+		super(source);
+		lastCell = new CellPos(0, 0);
+		moveSpeed = 4;
+		this.level = level;
+		canDefuse = canPush = canBreakWall = true;
+		this.game = game;
+		setInset(2);
+		// State 105 is the idle, movable state; 104 is waiting, 5 moving, 107 blinking, 108 dying.
+		state = 105;
+		reset();
+		clearMovement();
+	}
+	
+	public void reset() {
+		direction = 4;
+		resetOffset();
+		showImage(level + 1);
+		frameRate = 10;
+		restartLoop();
+		pause();
+	}
+	
+	public void startWait(int duration) {
+		state = 104;
+		waitTicks = duration;
+	}
+	
+	/**
+	 * Counts down by elapsed time, never below zero, and returns true once back in state 105.
+	 */
+	public boolean tickWait(int time) {
+		waitTicks = Math.max(waitTicks - time, 0);
+		if ((state == 104) && (waitTicks <= 0))
+			state = 105;
+		return (state == 105);
+	}
+	
+	public void startMove(int direction){
+		setImageAndState(level + direction, 8);
+		moveSpeed = direction;
+		state = 5;
+	}
+
+	public void startBlink() {
+		state = 107;
+		playSteps(stepTimes);
+	}
+	
+	public void startDying() {
+		state = 108;
+		playSteps(stateDurations);
+	}
+	
+	public void onSequenceEnd(int[][] steps) {
+		
+	}
+	
+	public DirectionFlags createNode(boolean endOfStep, int newX, int newY) {
+		return new DirectionFlags();
+	}
+	
+	/**
+	 * Positions are 20.12 fixed point, so posX >> 12 is the pixel position; decisions are only
+	 * taken when the walker sits exactly on a cell boundary.
+	 */
+	public void update(DirectionFlags dirs, int time, int xMin, int yMin) {
+		if (state == 104) {
+			tickWait(time);
+			return;
+		}
+		
+		if (state != 105) return;
+		FixedPos oldPosition = new FixedPos(posX, posY);
+		boolean predicate = true;
+		while (predicate) {
+			CellPos cell = new CellPos(posX >> 12, posY >> 12);
+			boolean endOfStep = (cell.x % game.cellWidth == 0) && (cell.y % game.cellHeight == 0);
+			if (dirs == null) {
+				dirs = createNode(endOfStep, cell.x + game.cellWidth, cell.y + game.cellHeight);
+			}
+			int newDir = directionOf(dirs);
+			int d = newDir;
+			if (endOfStep) {
+				// Grid coordinates are 1-based, leaving a border ring around the playfield.
+				int cx = (cell.x / game.cellWidth) + 1;
+				int cy = (cell.y / game.cellHeight) + 1;
+				
+				// dies at a border whose timer is about to run out
+				if (timeLimited && (state == 105)
+				&& (((cx == 1) && (game.spawnTimers[2] < 1000))
+				|| ((cy == 1) && (game.spawnTimers[0] < 1000))
+				|| ((cy == game.rows) && (game.spawnTimers[1] < 1000))
+				|| ((cx == game.columns) && (game.spawnTimers[3] < 1000)))) {
+					startDying();
+					resetOffset();
+					return;
+				}
+				
+				// direction 4 means no direction
+				if (d != 4) lastDirection = d;
+				// With no new input the walker keeps heading in its last direction.
+				d = lastDirection;
+				int wx = 0;
+				int dx = TileSprite.dx[d];
+				int dy = TileSprite.dy[d];
+				char cellType = game.grid[cy + dy][cx + dx];
+				if ((d == 4) || (cellType == ' ')) {
+				}
+				else {
+					char cellType2 = game.getCell(cy + 2*dy, cx + 2*dx);
+					predicate = false;
+					if (tracksStuck) {
+						// Standing on the same cell pushing the same direction for 200 ms, or
+						// turning from no direction into a blocked one, marks the way as blocked
+						// so the push logic below runs.
+						if ((cx == lastCell.x) && (cy == lastCell.y)) {
+							if ((lastType == newDir) && (newDir != 4))
+								stuckTicks += time;
+							else stuckTicks = 0;
+							
+							if ((stuckTicks >= 200)
+							|| ((lastType == 4) && (newDir == d)))
+								dirs.blocked = true;
+						}
+						else stuckTicks = 0;
+						
+						lastCell.x = cx;
+						lastCell.y = cy;
+						lastType = newDir;
+					}
+					
+					if (dirs.blocked) {
+						int x = cx + dx;
+						int y = cy + dy;
+						
+						// Breaking a wall is only possible while that side's timer is above 1000;
+						// it resets the timer to 0.
+						if ((cellType == 'W') && canBreakWall && (game.spawnTimers[d] > 1000)) {
+							game.spawnTimers[d] = 0;
+						}
+						else if ((cellType == 'B') || (cellType == 'E') || (cellType == 'D')) {
+							boolean canPush = (cellType2 == ' ') && this.canPush;
+							// A block is destroyed rather than pushed when the cell behind it is
+							// occupied, or canSwap is set; E blocks additionally need canDefuse.
+							boolean defuse = ((cellType2 != ' ') || canSwap)
+								&& ((cellType == 'B') || ((cellType == 'E') && canDefuse));
+							
+							if (defuse) canPush = false;
+							// Only one pushed block can travel at a time, tracked by moving.
+							if (defuse || (canPush && !moving)) {
+								game.clearCell(y, x);
+								game.drawCell(x, y, game.emptyImage);
+								if ((cellType == 'E') && defuse) game.dropsRemaining--;
+								startWait(333);
+								showImage(level + d);
+								restartLoop();
+							}
+							
+							if (defuse){
+								TileSprite explosion = new TileSprite(game.spriteSet);
+								explosion.setPosition((x - 1) * game.cellWidth, (y - 1) * game.cellHeight);
+								explosion.showImage(24);
+								explosion.restartOnce();
+								((Event) game).addSprite(explosion, true);
+								game.addActiveSprite(explosion);
+								if (cellType == 'E') game.addExpiringSprite(explosion);
+							}
+							else if (canPush && !moving) {
+								movingType = cellType;
+								
+								movement = new TileSprite(game.spriteSet);
+								int block = 22;
+								if (cellType == 'D') block = 25;
+								else if (cellType == 'B') block = 22;
+								else if ((cellType == 'E') && (game.flashTimer > 0)) block = 23;
+								else block = 22;
+								
+								movement.setPosition((x - 1) * game.cellWidth, (y - 1) * game.cellHeight);
+								movement.setImageAndState(block, 4);
+								((Event) game).addSprite(movement);
+								
+								dirX = dx;
+								dirY = dy;
+								// Insets the sliding block's bounds by 2 pixels on the sides
+								// perpendicular to its motion, so it does not collide with
+								// neighbours it slides past.
+								int insW = Math.abs(dy) * 2;
+								int insH = Math.abs(dx) * 2;
+								movement.setBounds(insH, insW, game.cellWidth - 2 * insH, game.cellHeight - 2 * insW);
+								
+								moveDir = d;
+								moving = true;
+							}
+						}
+					}
+				}
+			}
+			
+			if (state != 105) predicate = false;
+			if (predicate) predicate = moveWithDirection(dirs,
+				game.cellWidth, game.cellHeight, xMin, yMin);
+			else resetOffset();
+			
+			if (state == 105) {
+				// Animation pauses only when the walker did not move and has no direction.
+				int moved = ((oldPosition.x == posX) && (oldPosition.y == posY)) ? 0 : 1;				
+				if ((moved == 0) && (d == 4)) pause();
+				else if (showImage(level + lastDirection)) restartLoop();
+				else if (moved != 0) resume();
+				else pause();
+			}
+		}
+	}
+	
+	/**
+	 * 4096 is one pixel in 20.12 fixed point; the loop steps the block until it lands.
+	 */
+	public void finishMove() {
+		while (moving) moveStep(4096, false);
+	}
+	
+	public void moveStep(int remainder, boolean checkPushed) {
+		if (moving) {
+			if ((movingType == 'D') && game.dangerFlag)
+				movement.showImage((game.animationTime / 500) % 2 == 0 ? 25 : 29);
+			boolean predicament = true;
+			while (predicament) {
+				FixedPos oldPosition = new FixedPos(movement.posX, movement.posY);
+				CellPos cell = new CellPos(movement.posX >> 12, movement.posY >> 12);
+				// Probes one full cell ahead to find sprites in the block's path, then restores
+				// the position.
+				int stepX = (dirX * game.cellWidth) << 12;
+				int stepY = (dirY * game.cellHeight) << 12;
+				movement.posX += stepX;
+				movement.posY += stepY;
+				if (checkPushed) {
+					for (int index = game.indexOfSprite(movement);
+					index != -1; index = game.indexOfSprite(movement)) {
+						Walker diamond = (Chaser)game.sprites.elementAt(index);
+						pushed.addElement(diamond);
+						game.sprites.removeElement(diamond);
+						diamond.startMove(moveDir);
+						diamond.finishMove();
+					}
+					
+					if (canLink
+					&& (game.player.state == 105) && movement.collidesWith(game.player)) {
+						game.player.startMove(moveDir);
+						pushBonus =- 1;
+						pushed.addElement(game.player);
+					}
+				}
+				
+				FixedPos newPosition = new FixedPos(movement.posX, movement.posY);
+				for (int index = 0; index < pushed.size(); index++) {
+					AnimatedSprite sprite = (Walker)pushed.elementAt(index);
+					sprite.posX = newPosition.x;
+					sprite.posY = newPosition.y;
+					// Pushed sprites are stacked along the path, one pixel apart on each axis.
+					newPosition.x += 4096;
+					newPosition.y += 4096;
+				}
+				
+				movement.posX = oldPosition.x;
+				movement.posY = oldPosition.y;
+				boolean rig = ((cell.x % game.cellWidth) == 0)
+					&& ((cell.y % game.cellHeight) == 0);
+				int cx = (cell.x / game.cellWidth) + 1;
+				int cy = (cell.y / game.cellHeight) + 1;
+				char cellType = game.grid[cy + dirY][cx + dirX];
+				// The block stops on a cell boundary when the next cell is not empty, and is
+				// written back into the grid.
+				if (rig && (cellType != ' ')) {
+					game.setCell(cy, cx, movingType);
+					game.drawCell(cx, cy, ((movingType == 'E')
+						|| (movingType == 'B')) ? game.blockImage
+						: game.diamondImage);
+					((Event) game).removeSprite(movement);
+					int count = pushed.size() + pushBonus;
+					game.activeDrops -= count;
+					// Score grows with sprites crushed: 1 gives 400, 2 give 1600, 3 give 3200, 4
+					// give 6400.
+					int score = count == 0 ? 0 : count == 1 ? 400
+						: count == 2 ? 1600 : (count - 2) * 3200;
+						if (score > 0) game.addScore(score, cell.x, cell.y);
+						for (int index = 0; index < count; index++) {
+						Chaser diamond = (Chaser)pushed.elementAt(index);
+						((Event) game).removeSprite(diamond);
+					}
+					if (pushBonus != 0) game.player.startBlink();
+					pushed.removeAllElements();
+					pushBonus = 0;
+					predicament = false;
+					moving = false;
+				}
+				if (predicament)
+					predicament = movement.moveToward(moveDir,
+					game.cellWidth, game.cellHeight, remainder, remainder);
+				else movement.resetOffset();
+			}
+		}
+		else movement = null;
+	}
+	
+	public void clearMovement() {
+		Main.clearVector(pushed);
+		pushed = new Vector();
+		moving = false;
+		movingType = (char)0;
+		movement = null;
+	}
+}
