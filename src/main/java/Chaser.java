@@ -95,6 +95,14 @@ public class Chaser
   }
 
   /**
+   * Starts the walk animation looping, so the chaser stays drawn while it chases.
+   */
+  public void activate()
+  {
+    restartLoop();
+  }
+
+  /**
    * Sequences are identified by reference, so only these exact arrays trigger the transitions.
    */
   public void onSequenceEnd(int[][] steps)
@@ -107,7 +115,7 @@ public class Chaser
     {
       startChase();
     }
-    else if (steps == resumeSteps)
+    else if (steps == stateDurations)
     {
       startChase();
     }
@@ -117,14 +125,14 @@ public class Chaser
   {
     if (isOnCell)
     {
-      int modX = lastX / game.cellWidth;
-      int modY = lastY / game.cellHeight;
+      int modX = lastX / game.tileWidth;
+      int modY = lastY / game.tileHeight;
       int dir2 = direction;
       // Reads the grid cells ahead, to the left and to the right of the current direction; a space
       // is open floor.
-      final char followDir = game.grid[modY + dy[dir2]][modX + dx[dir2]];
-      final char leftDir = game.grid[modY + dy[turnCcw[dir2]]][modX + dx[turnCcw[dir2]]];
-      final char rightDir = game.grid[modY + dy[turnCw[dir2]]][modX + dx[turnCw[dir2]]];
+      final char followDir = game.board[modY + dy[dir2]][modX + dx[dir2]];
+      final char leftDir = game.board[modY + dy[turnCcw[dir2]]][modX + dx[turnCcw[dir2]]];
+      final char rightDir = game.board[modY + dy[turnCw[dir2]]][modX + dx[turnCw[dir2]]];
       boolean turn = false;
       int dir = dir2;
       // Position unchanged since the last call counts as stuck; eight such calls in a row force a
@@ -163,8 +171,8 @@ public class Chaser
                 >> 12;
           final int playerCellY = game.player.posY >> 12;
           // The +1 offsets the player cell into grid coordinates.
-          int playerTargetX = playerCellX / game.cellWidth + 1;
-          int playerTargetY = playerCellY / game.cellHeight + 1;
+          int playerTargetX = playerCellX / game.tileWidth + 1;
+          int playerTargetY = playerCellY / game.tileHeight + 1;
           int distX = modX - playerTargetX;
           int distY = modY - playerTargetY;
           // Heads along the axis with the larger distance to the player.
@@ -176,7 +184,7 @@ public class Chaser
           {
             dir = distY > 0 ? 0 : 1;
           }
-          final char joiningTile = game.grid[modY + dy[dir]][modX + dx[dir]];
+          final char joiningTile = game.board[modY + dy[dir]][modX + dx[dir]];
           if (joiningTile == ' ')
           {
             search = false;
@@ -197,7 +205,7 @@ public class Chaser
             for (int i = 0; i < 4; i++)
             {
               dir = dirTable[i];
-              char joiningTile = game.grid[modY + dy[dir]][modX + dx[dir]];
+              char joiningTile = game.board[modY + dy[dir]][modX + dx[dir]];
               if (joiningTile == ' ' && pass == 0 && dir != turnCw[(direction + 2) % 4]
                     || joiningTile == ' ' && pass == 1 
                   || joiningTile == 'B' && attack)

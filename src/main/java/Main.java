@@ -412,7 +412,7 @@ public class Main extends Event {
     private int bonusCounter(Vector og, char cell, int limit) {
         int count = 0;
         for (int i = 0; i < og.size(); i++) {
-            Cell t = ((Cell) og.elementAt(i));
+            CellPos t = ((CellPos) og.elementAt(i));
             count = Math.max(countRun(cell, t.x, t.y, 0, 1, limit), count);
             count = Math.max(countRun(cell, t.x, t.y, 1, 0, limit), count);
             count = Math.max(countRun(cell, t.x, t.y, 0, -1, limit), count);
@@ -438,10 +438,10 @@ public class Main extends Event {
             // An existing entry for this cell is removed first, so setting the same cell twice
             // never duplicates it in the list.
             removeCellFrom(targetCells, x, y);
-            targetCells.addElement(new Cell(x, y));
+            targetCells.addElement(new CellPos(x, y));
         } else if (cell == 'D') {
             removeCellFrom(diamondCells, x, y);
-            diamondCells.addElement(new Cell(x, y));
+            diamondCells.addElement(new CellPos(x, y));
             // A run of 3 adjacent 'D' cells in a row or column triggers the one-time bonus, and a
             // run of 2 only shows the hint. Both are suppressed once bonusAwarded is set.
             int count = bonusCounter(diamondCells, 'D', 3);
@@ -471,13 +471,13 @@ public class Main extends Event {
     }
 
     private void removeCellFrom(Vector v, int x, int y) {
-        Cell t = new Cell(x, y);
+        CellPos t = new CellPos(x, y);
         int vl = 0;
         if (v != null) {
             vl = v.size();
         }
         for (int s = 0; s < vl; s++) {
-            if (TileSprite.sameCell(t, (Cell) v.elementAt(s))) {
+            if (TileSprite.sameCell(t, (CellPos) v.elementAt(s))) {
                 v.removeElementAt(s);
                 break;
             }
@@ -573,6 +573,7 @@ public class Main extends Event {
         score = 0;
         lives = 4;
         lastLevel = -1;
+        baseExtraLifeScore = 0;
     }
 
     public void hideMessage(Graphics g) {
@@ -685,14 +686,14 @@ public class Main extends Event {
         return a;
     }
 
-    public Cell pollTargetCell(int x, int y) {
+    public CellPos pollTargetCell(int x, int y) {
         // x and y are incremented but never read. The next queued target is returned whatever the
         // position is, or null when none is left.
         x++;
         y++;
-        Cell t = null;
+        CellPos t = null;
         if (targetCells != null && targetCells.size() > 0) {
-            t = (Cell) targetCells.elementAt(0);
+            t = (CellPos) targetCells.elementAt(0);
             targetCells.removeElementAt(0);
         }
         return t;
@@ -795,7 +796,7 @@ public class Main extends Event {
 
             boolean safe = false;
             for (int i = 0; i < diamondCells.size(); i++) {
-                Cell t = (Cell) diamondCells.elementAt(i);
+                CellPos t = (CellPos) diamondCells.elementAt(i);
                 if (t.x == 1 || t.x == areaWidth || t.y == 1 || t.y == areaHeight) {
                     safe = true;
                     break;
@@ -825,7 +826,7 @@ public class Main extends Event {
         }
 
         if (!bonusShowing) {
-            Cell cpos = TileSprite.toCell(new Position(player.posX, player.posY));
+            CellPos cpos = TileSprite.toCell(new FixedPos(player.posX, player.posY));
 
             // New drops are limited both by targets still pending and by how many may be active at
             // once.
@@ -841,7 +842,7 @@ public class Main extends Event {
                 dropIncoming = true;
                 dropsRemaining--;
                 activeDrops++;
-                Cell target = pollTargetCell(cpos.x / tileWidth, cpos.y / tileHeight);
+                CellPos target = pollTargetCell(cpos.x / tileWidth, cpos.y / tileHeight);
                 Chaser c = new Chaser(spriteSet, this, DROP_MODEL);
 
                 sprites.addElement(c);
@@ -886,7 +887,7 @@ public class Main extends Event {
                 Image tile = active && beeing ? unibrick : brick;
                 tile = flashTimer == 0 ? brick : tile;
                 for (int i = 0; i < targetCells.size(); i++) {
-                    Cell tar = (Cell) targetCells.elementAt(i);
+                    CellPos tar = (CellPos) targetCells.elementAt(i);
                     drawCell(tar.x, tar.y, tile);
                 }
             }
@@ -953,7 +954,7 @@ public class Main extends Event {
         Image glow_frame = iswarning ? logo : glow;
 
         for (int i = 0; i < diamondCells.size(); i++) {
-            Cell con = (Cell) diamondCells.elementAt(i);
+            CellPos con = (CellPos) diamondCells.elementAt(i);
             drawCell(con.x, con.y, glow_frame);
         }
 

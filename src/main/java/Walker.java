@@ -104,23 +104,23 @@ public class Walker extends TileSprite {
 		boolean predicate = true;
 		while (predicate) {
 			CellPos cell = new CellPos(posX >> 12, posY >> 12);
-			boolean endOfStep = (cell.x % game.cellWidth == 0) && (cell.y % game.cellHeight == 0);
+			boolean endOfStep = (cell.x % game.tileWidth == 0) && (cell.y % game.tileHeight == 0);
 			if (dirs == null) {
-				dirs = createNode(endOfStep, cell.x + game.cellWidth, cell.y + game.cellHeight);
+				dirs = createNode(endOfStep, cell.x + game.tileWidth, cell.y + game.tileHeight);
 			}
 			int newDir = directionOf(dirs);
 			int d = newDir;
 			if (endOfStep) {
 				// Grid coordinates are 1-based, leaving a border ring around the playfield.
-				int cx = (cell.x / game.cellWidth) + 1;
-				int cy = (cell.y / game.cellHeight) + 1;
+				int cx = (cell.x / game.tileWidth) + 1;
+				int cy = (cell.y / game.tileHeight) + 1;
 				
 				// dies at a border whose timer is about to run out
 				if (timeLimited && (state == 105)
-				&& (((cx == 1) && (game.spawnTimers[2] < 1000))
-				|| ((cy == 1) && (game.spawnTimers[0] < 1000))
-				|| ((cy == game.rows) && (game.spawnTimers[1] < 1000))
-				|| ((cx == game.columns) && (game.spawnTimers[3] < 1000)))) {
+				&& (((cx == 1) && (game.slowTicks[2] < 1000))
+				|| ((cy == 1) && (game.slowTicks[0] < 1000))
+				|| ((cy == game.areaHeight) && (game.slowTicks[1] < 1000))
+				|| ((cx == game.areaWidth) && (game.slowTicks[3] < 1000)))) {
 					startDying();
 					resetOffset();
 					return;
@@ -133,7 +133,7 @@ public class Walker extends TileSprite {
 				int wx = 0;
 				int dx = TileSprite.dx[d];
 				int dy = TileSprite.dy[d];
-				char cellType = game.grid[cy + dy][cx + dx];
+				char cellType = game.board[cy + dy][cx + dx];
 				if ((d == 4) || (cellType == ' ')) {
 				}
 				else {
@@ -165,8 +165,8 @@ public class Walker extends TileSprite {
 						
 						// Breaking a wall is only possible while that side's timer is above 1000;
 						// it resets the timer to 0.
-						if ((cellType == 'W') && canBreakWall && (game.spawnTimers[d] > 1000)) {
-							game.spawnTimers[d] = 0;
+						if ((cellType == 'W') && canBreakWall && (game.slowTicks[d] > 1000)) {
+							game.slowTicks[d] = 0;
 						}
 						else if ((cellType == 'B') || (cellType == 'E') || (cellType == 'D')) {
 							boolean canPush = (cellType2 == ' ') && this.canPush;
@@ -188,7 +188,7 @@ public class Walker extends TileSprite {
 							
 							if (defuse){
 								TileSprite explosion = new TileSprite(game.spriteSet);
-								explosion.setPosition((x - 1) * game.cellWidth, (y - 1) * game.cellHeight);
+								explosion.setPosition((x - 1) * game.tileWidth, (y - 1) * game.tileHeight);
 								explosion.showImage(24);
 								explosion.restartOnce();
 								((Event) game).addSprite(explosion, true);
@@ -205,7 +205,7 @@ public class Walker extends TileSprite {
 								else if ((cellType == 'E') && (game.flashTimer > 0)) block = 23;
 								else block = 22;
 								
-								movement.setPosition((x - 1) * game.cellWidth, (y - 1) * game.cellHeight);
+								movement.setPosition((x - 1) * game.tileWidth, (y - 1) * game.tileHeight);
 								movement.setImageAndState(block, 4);
 								((Event) game).addSprite(movement);
 								
@@ -216,7 +216,7 @@ public class Walker extends TileSprite {
 								// neighbours it slides past.
 								int insW = Math.abs(dy) * 2;
 								int insH = Math.abs(dx) * 2;
-								movement.setBounds(insH, insW, game.cellWidth - 2 * insH, game.cellHeight - 2 * insW);
+								movement.setBounds(insH, insW, game.tileWidth - 2 * insH, game.tileHeight - 2 * insW);
 								
 								moveDir = d;
 								moving = true;
@@ -228,7 +228,7 @@ public class Walker extends TileSprite {
 			
 			if (state != 105) predicate = false;
 			if (predicate) predicate = moveWithDirection(dirs,
-				game.cellWidth, game.cellHeight, xMin, yMin);
+				game.tileWidth, game.tileHeight, xMin, yMin);
 			else resetOffset();
 			
 			if (state == 105) {
@@ -251,7 +251,7 @@ public class Walker extends TileSprite {
 	
 	public void moveStep(int remainder, boolean checkPushed) {
 		if (moving) {
-			if ((movingType == 'D') && game.dangerFlag)
+			if ((movingType == 'D') && game.bonusHintShown)
 				movement.showImage((game.animationTime / 500) % 2 == 0 ? 25 : 29);
 			boolean predicament = true;
 			while (predicament) {
@@ -259,8 +259,8 @@ public class Walker extends TileSprite {
 				CellPos cell = new CellPos(movement.posX >> 12, movement.posY >> 12);
 				// Probes one full cell ahead to find sprites in the block's path, then restores
 				// the position.
-				int stepX = (dirX * game.cellWidth) << 12;
-				int stepY = (dirY * game.cellHeight) << 12;
+				int stepX = (dirX * game.tileWidth) << 12;
+				int stepY = (dirY * game.tileHeight) << 12;
 				movement.posX += stepX;
 				movement.posY += stepY;
 				if (checkPushed) {
@@ -293,18 +293,18 @@ public class Walker extends TileSprite {
 				
 				movement.posX = oldPosition.x;
 				movement.posY = oldPosition.y;
-				boolean rig = ((cell.x % game.cellWidth) == 0)
-					&& ((cell.y % game.cellHeight) == 0);
-				int cx = (cell.x / game.cellWidth) + 1;
-				int cy = (cell.y / game.cellHeight) + 1;
-				char cellType = game.grid[cy + dirY][cx + dirX];
+				boolean rig = ((cell.x % game.tileWidth) == 0)
+					&& ((cell.y % game.tileHeight) == 0);
+				int cx = (cell.x / game.tileWidth) + 1;
+				int cy = (cell.y / game.tileHeight) + 1;
+				char cellType = game.board[cy + dirY][cx + dirX];
 				// The block stops on a cell boundary when the next cell is not empty, and is
 				// written back into the grid.
 				if (rig && (cellType != ' ')) {
 					game.setCell(cy, cx, movingType);
 					game.drawCell(cx, cy, ((movingType == 'E')
-						|| (movingType == 'B')) ? game.blockImage
-						: game.diamondImage);
+						|| (movingType == 'B')) ? game.brick
+						: game.glow);
 					((Event) game).removeSprite(movement);
 					int count = pushed.size() + pushBonus;
 					game.activeDrops -= count;
@@ -325,7 +325,7 @@ public class Walker extends TileSprite {
 				}
 				if (predicament)
 					predicament = movement.moveToward(moveDir,
-					game.cellWidth, game.cellHeight, remainder, remainder);
+					game.tileWidth, game.tileHeight, remainder, remainder);
 				else movement.resetOffset();
 			}
 		}

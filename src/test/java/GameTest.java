@@ -1,0 +1,311 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameTest {
+    static Main game;
+    // the player's cell at the start of a level
+    int px;
+    int py;
+
+    @BeforeClass
+    public static void startPhone() {
+        game = Phone.start();
+    }
+
+    private void play(int level) {
+        Phone.play(level);
+        px = game.areaWidth / 2 + 1;
+        py = game.areaHeight / 2 + 1;
+    }
+
+    private static char[][] copy(char[][] board) {
+        char[][] c = new char[board.length][];
+        for (int y = 0; y < board.length; y++) {
+            c[y] = (char[]) board[y].clone();
+        }
+        return c;
+    }
+
+    private static int count(char[][] board, char cell) {
+        int n = 0;
+        for (int y = 0; y < board.length; y++) {
+            for (int x = 0; x < board[y].length; x++) {
+                n += board[y][x] == cell ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void levelBoardIsTheSameEachTimeAndWalled() {
+        play(2);
+        char[][] first = copy(game.board);
+        int w = game.areaWidth + 2;
+        int h = game.areaHeight + 2;
+        for (int x = 0; x < w; x++) {
+            assertEquals('W', first[0][x]);
+            assertEquals('W', first[h - 1][x]);
+        }
+        for (int y = 0; y < h; y++) {
+            assertEquals('W', first[y][0]);
+            assertEquals('W', first[y][w - 1]);
+        }
+        // six eggs, of which three have hatched at once, and three diamonds
+        assertEquals(3, count(first, 'E'));
+        assertEquals(3, count(first, 'D'));
+        assertEquals(3, game.sprites.size());
+
+        play(2);
+        assertArrayEquals(first, copy(game.board));
+        play(1);
+        assertFalse(java.util.Arrays.deepEquals(first, game.board));
+    }
+
+    @Test
+    public void heldArrowWalksCellByCellAndNotIntoABlock() {
+        play(0);
+        Phone.clearChasers();
+        // a corridor to the left that ends at a diamond block that has no room to slide
+        Phone.lay(px - 4, py, "BD   ");
+        Phone.hold(Canvas.LEFT, "walk to the block", () -> Phone.onCell(game.player, px - 2, py));
+        Phone.pause(300);
+        assertEquals(px - 2, Phone.col(game.player));
+        assertEquals(py, Phone.row(game.player));
+        assertEquals('D', game.board[py][px - 3]);
+
+        Phone.hold(Canvas.LEFT, "a push against it", () -> game.directions.blocked);
+        assertTrue(Phone.onCell(game.player, px - 2, py));
+        assertEquals('D', game.board[py][px - 3]);
+    }
+
+    @Test
+    public void pushedBlockSlidesUntilItStops() {
+        play(0);
+        Phone.clearChasers();
+        Phone.lay(px - 4, py, "B  B ");
+        Phone.hold(Canvas.LEFT, "the push", () -> game.player.moving);
+        Phone.waitFor("the block to land", () -> !game.player.moving);
+        assertEquals('B', game.board[py][px - 3]);
+        assertEquals(' ', game.board[py][px - 2]);
+        assertEquals(' ', game.board[py][px - 1]);
+        assertEquals(0, game.score);
+    }
+
+    private void breakEgg() {
+        Phone.clearChasers();
+        Phone.onPhone(() -> game.dropsRemaining++);
+        Phone.lay(px + 1, py, "EB");
+        int before = game.score;
+        Phone.hold(Canvas.RIGHT, "the egg to break", () -> game.board[py][px + 1] == ' ');
+        Phone.waitFor("the egg's points", () -> game.score != before);
+        assertEquals(before + 750, game.score);
+        assertEquals(0, game.dropsRemaining);
+    }
+
+    @Test
+    public void eggBlockWithNoRoomBehindBreaksFor750() {
+        play(0);
+        breakEgg();
+        assertEquals(' ', game.board[py][px + 1]);
+        assertEquals('B', game.board[py][px + 2]);
+    }
+
+    @Test
+    public void slidingBlockCrushesAChaserFor400() {
+        play(0);
+        Phone.clearChasers();
+        Phone.lay(px - 4, py, "B  B ");
+        Chaser c = Phone.chaser(px - 2, py, true);
+        int drops = game.activeDrops;
+        Phone.hold(Canvas.LEFT, "the push", () -> game.player.moving);
+        Phone.waitFor("the block to land", () -> !game.player.moving);
+        assertEquals(400, game.score);
+        assertFalse(game.sprites.contains(c));
+        assertEquals(drops - 1, game.activeDrops);
+        assertEquals('B', game.board[py][px - 3]);
+    }
+
+    @Test
+    public void chasersHatchFromEggBlocksAndMove() {
+        play(2);
+        java.util.Vector<String> eggs = new java.util.Vector<>();
+        for (int y = 1; y <= game.areaHeight; y++) {
+            for (int x = 1; x <= game.areaWidth; x++) {
+                if (game.board[y][x] == 'E') {
+                    eggs.addElement(x + "," + y);
+                }
+            }
+        }
+        // one chaser goes, so the next egg hatches
+        Chaser gone = (Chaser) game.sprites.elementAt(0);
+        Phone.onPhone(() -> {
+            game.sprites.removeElement(gone);
+            game.removeSprite(gone);
+            game.activeDrops--;
+        });
+        Phone.waitFor("a new chaser", () -> game.sprites.size() == 3 && !game.sprites.contains(gone));
+        Chaser c = (Chaser) game.sprites.lastElement();
+        int x = Phone.col(c);
+        int y = Phone.row(c);
+        assertTrue(eggs.contains(x + "," + y));
+        assertEquals(' ', game.board[y][x]);
+        assertTrue(c.state < 105);
+        Phone.waitFor("the chaser to move", () -> c.state == 105 && (Phone.col(c) != x || Phone.row(c) != y));
+    }
+
+    @Test
+    public void shakenWallStunsChaserThatPays250OrChasesAgain() {
+        play(0);
+        Phone.clearChasers();
+        Phone.lay(1, py, repeat(' ', px - 1));
+        Phone.lay(1, py + 1, " B");
+        Phone.lay(1, py - 1, "B");
+        Phone.lay(1, py - 2, " B");
+        Chaser walkedOver = Phone.chaser(1, py + 1, true);
+        Chaser leftAlone = Phone.chaser(1, py - 2, true);
+        Phone.hold(Canvas.LEFT, "the wall to flash", () -> game.slowTicks[2] < 1000);
+        assertTrue(game.slowTicks[0] > 1000 && game.slowTicks[1] > 1000 && game.slowTicks[3] > 1000);
+        Phone.onPhone(() -> {
+            walkedOver.startWait(0);
+            leftAlone.startWait(0);
+        });
+        Phone.waitFor("the stun", () -> walkedOver.state == 108 && leftAlone.state == 108);
+
+        Phone.hold(Canvas.DOWN, "the stunned chaser to go", () -> !game.sprites.contains(walkedOver));
+        assertEquals(250, game.score);
+        Phone.waitFor("the chase again", () -> leftAlone.state == 105);
+    }
+
+    /** Pushes a diamond left into the middle of two others on column cx. */
+    private void lineUpDiamonds(int cx) {
+        Phone.clearChasers();
+        Phone.onPhone(() -> {
+            for (int y = 1; y <= game.areaHeight; y++) {
+                for (int x = 1; x <= game.areaWidth; x++) {
+                    if (game.board[y][x] == 'D') {
+                        game.clearCell(y, x);
+                    }
+                }
+            }
+        });
+        if (cx > 1) {
+            Phone.lay(cx - 1, py, "B");
+        }
+        Phone.lay(cx, py, repeat(' ', px - cx));
+        Phone.lay(px - 1, py, "D");
+        Phone.lay(cx, py - 1, "D");
+        Phone.lay(cx, py + 1, "D");
+        Phone.hold(Canvas.LEFT, "the push", () -> game.player.moving);
+        Phone.waitFor("the block to land", () -> !game.player.moving);
+        assertEquals('D', game.board[py][cx]);
+    }
+
+    private static String repeat(char c, int n) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < n; i++) {
+            s.append(c);
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void threeDiamondsInALinePayTheBonus() {
+        play(0);
+        lineUpDiamonds(px - 2);
+        Phone.waitFor("the bonus", () -> game.score != 0);
+        assertEquals(15000, game.score);
+
+        play(0);
+        lineUpDiamonds(1);
+        Phone.waitFor("the bonus", () -> game.score != 0);
+        assertEquals(6000, game.score);
+    }
+
+    private void caught() {
+        Phone.chaser(px, py, true);
+        Phone.waitFor("the blink", () -> game.player.state == 107);
+    }
+
+    @Test
+    public void caughtCostsALifeAndReplaysTheLevelUntilGameOver() {
+        play(0);
+        char[][] board = game.board;
+        char[][] cells = copy(board);
+        caught();
+        Phone.waitFor("the intro again", () -> game.screen == Event.INTRO);
+        assertEquals(3, game.lives);
+        assertEquals(0, game.level);
+        Phone.waitFor("the board again", () -> game.screen == Event.PLAY);
+        Phone.waitFor("the player", () -> game.player.state == 105);
+        assertSame(board, game.board);
+        assertArrayEquals(cells, copy(game.board));
+
+        Phone.onPhone(() -> game.lives = 1);
+        caught();
+        Phone.waitFor("Game Over", () -> game.screen == Event.GAME_OVER);
+        Phone.waitFor("the title", () -> game.screen == Event.TITLE);
+    }
+
+    @Test
+    public void caughtOnABonusLevelEndsTheLevel() {
+        play(3);
+        assertTrue(game.isBonusLevel());
+        caught();
+        Phone.waitFor("the end of the level", () -> game.screen == Event.COMPLETE);
+        assertEquals(4, game.lives);
+    }
+
+    @Test
+    public void levelWithoutChasersOrEggsIsCompleteWithATimeBonus() {
+        play(2);
+        assertFalse(game.isBonusLevel());
+        Phone.clearChasers();
+        Phone.onPhone(() -> {
+            game.activeDrops = 0;
+            game.dropsRemaining = 0;
+        });
+        Phone.waitFor("the end of the level", () -> game.screen == Event.COMPLETE);
+        Phone.waitFor("the time bonus", () -> game.score != 0);
+        assertEquals(5000, game.score);
+        Phone.onPhone(() -> game.finishScreen());
+        assertEquals(Event.INTRO, game.screen);
+        assertEquals(3, game.level);
+        assertTrue(game.isBonusLevel());
+    }
+
+    @Test
+    public void everyThirtyThousandPointsGiveALifeInEachGame() {
+        play(0);
+        Phone.onPhone(() -> game.score = 29500);
+        breakEgg();
+        assertEquals(5, game.lives);
+
+        play(0);
+        Phone.onPhone(() -> game.score = 29500);
+        breakEgg();
+        assertEquals(5, game.lives);
+    }
+
+    @Test
+    public void nothingMovesOrCountsDownWhileHidden() {
+        play(0);
+        Phone.options();
+        int time = game.levelTimer;
+        int x = game.player.posX;
+        Phone.pause(500);
+        assertEquals(time, game.levelTimer);
+        assertEquals(x, game.player.posX);
+        Phone.button("SOFT1");
+        Phone.waitFor("the frames again", () -> game.levelTimer > time);
+        assertNotEquals(Event.TITLE, game.screen);
+    }
+}
