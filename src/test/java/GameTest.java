@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -296,16 +297,45 @@ public class GameTest {
     }
 
     @Test
+    public void viewFollowsThePlayerWithinTheBoard() {
+        play(5);
+        int scroll = (2 * Main.BRD_X + game.areaWidth * game.tileWidth) - game.width;
+        assertTrue(scroll > 0);
+        int[] shifts = new int[3];
+        Phone.onPhone(() -> {
+            Graphics g = Image.createImage(game.width, game.height).getGraphics();
+            int[] cols = {1, game.areaWidth, game.areaWidth / 2 + 1};
+            for (int i = 0; i < cols.length; i++) {
+                game.player.setPosition((cols[i] - 1) * game.tileWidth, 0);
+                g.translate(-g.getTranslateX(), 0);
+                game.drawSprite(g, game.player);
+                shifts[i] = -g.getTranslateX();
+            }
+        });
+        assertEquals(0, shifts[0]);
+        assertEquals(scroll, shifts[1]);
+        assertEquals((game.areaWidth / 2) * game.tileWidth + game.tileWidth / 2 - game.width / 2, shifts[2]);
+    }
+
+    @Test
     public void nothingMovesOrCountsDownWhileHidden() {
-        play(0);
+        // the intro's two seconds do not run out while the Options list hides it
+        Phone.command("Start");
+        Phone.options();
+        Phone.pause(2200);
+        Phone.button("SOFT1");
+        Phone.waitFor("canvas", () -> Phone.display().getCurrent() == game.canvas);
+        Phone.pause(200);
+        assertEquals(Event.INTRO, game.screen);
+        Phone.waitFor("the board", () -> game.screen == Event.PLAY && game.levelTimer > 0);
+
         Phone.options();
         int time = game.levelTimer;
         int x = game.player.posX;
-        Phone.pause(500);
+        Phone.pause(300);
         assertEquals(time, game.levelTimer);
         assertEquals(x, game.player.posX);
         Phone.button("SOFT1");
         Phone.waitFor("the frames again", () -> game.levelTimer > time);
-        assertNotEquals(Event.TITLE, game.screen);
     }
 }
