@@ -161,6 +161,7 @@ public class GameTest {
         assertEquals(' ', game.board[y][x]);
         assertTrue(c.state < 105);
         Phone.waitFor("the chaser to move", () -> c.state == 105 && (Phone.col(c) != x || Phone.row(c) != y));
+        assertTrue(c.playing);
     }
 
     @Test
