@@ -40,6 +40,7 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
     private boolean loaded;
     private int progress;
     private boolean hidden;
+    private long lastFrame;
     int screen = -1;
     private boolean entered;
     private Vector layers = new Vector();
@@ -113,16 +114,13 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
             loaded = true;
             setScreen(TITLE);
         }
-        long last = System.currentTimeMillis();
         while (thread == Thread.currentThread()) {
             long now = System.currentTimeMillis();
-            // While hidden no frame runs, and the hidden time is not counted.
+            // While hidden no frame runs.
             if (!hidden) {
-                frameMs = (int) (now - last);
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
-            last = now;
             try {
                 Thread.sleep(Math.max(1, FRAME_MS - (System.currentTimeMillis() - now)));
             } catch (InterruptedException e) {
@@ -140,6 +138,9 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
      * Runs the current screen: its first handler once on entering it, then its frame handler.
      */
     public void render(Graphics g) {
+        long now = System.currentTimeMillis();
+        frameMs = (int) (now - lastFrame);
+        lastFrame = now;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setFont(Font.getDefaultFont());
         if (!loaded) {
@@ -229,8 +230,12 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
         setScreen(lives > 0 ? INTRO : GAME_OVER);
     }
 
+    /**
+     * The time it was hidden is not counted in the next frame.
+     */
     public void onShow() {
         hidden = false;
+        lastFrame = System.currentTimeMillis();
     }
 
     public void onHide() {
