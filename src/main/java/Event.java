@@ -137,7 +137,7 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
     /**
      * Runs the current screen: its first handler once on entering it, then its frame handler.
      */
-    public void render(Graphics g) {
+    public synchronized void render(Graphics g) {
         long now = System.currentTimeMillis();
         frameMs = (int) (now - lastFrame);
         lastFrame = now;
@@ -195,7 +195,11 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
         entered = false;
     }
 
-    private void newGame() {
+    /**
+     * A command can come on another thread than the frames, so the new game waits for the frame
+     * being drawn.
+     */
+    private synchronized void newGame() {
         level = 0;
         resetState();
         setScreen(INTRO);
