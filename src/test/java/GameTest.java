@@ -88,13 +88,18 @@ public class GameTest {
         assertEquals('D', game.board[py][px - 3]);
     }
 
+    /** Pushes the block left of the player, and waits until it has landed. */
+    private void pushLeft() {
+        Phone.hold(Canvas.LEFT, "the push", () -> game.player.moving);
+        Phone.waitFor("the block to land", () -> !game.player.moving);
+    }
+
     @Test
     public void pushedBlockSlidesUntilItStops() {
         play(0);
         Phone.clearChasers();
         Phone.lay(px - 4, py, "B  B ");
-        Phone.hold(Canvas.LEFT, "the push", () -> game.player.moving);
-        Phone.waitFor("the block to land", () -> !game.player.moving);
+        pushLeft();
         assertEquals('B', game.board[py][px - 3]);
         assertEquals(' ', game.board[py][px - 2]);
         assertEquals(' ', game.board[py][px - 1]);
@@ -127,8 +132,7 @@ public class GameTest {
         Phone.lay(px - 4, py, "B  B ");
         Chaser c = Phone.chaser(px - 2, py, true);
         int drops = game.activeDrops;
-        Phone.hold(Canvas.LEFT, "the push", () -> game.player.moving);
-        Phone.waitFor("the block to land", () -> !game.player.moving);
+        pushLeft();
         assertEquals(400, game.score);
         assertFalse(game.sprites.contains(c));
         assertEquals(drops - 1, game.activeDrops);
@@ -206,8 +210,7 @@ public class GameTest {
         Phone.lay(px - 1, py, "D");
         Phone.lay(cx, py - 1, "D");
         Phone.lay(cx, py + 1, "D");
-        Phone.hold(Canvas.LEFT, "the push", () -> game.player.moving);
-        Phone.waitFor("the block to land", () -> !game.player.moving);
+        pushLeft();
         assertEquals('D', game.board[py][cx]);
     }
 
