@@ -31,6 +31,7 @@ public class AnimatedSprite {
 			if (frame >= frames.length) {
 				// A one-shot animation stops and skips drawing once it passes the last frame.
 				if (!looping) {
+					frame = frames.length - 1;
 					playing = false;
 					return;
 				}

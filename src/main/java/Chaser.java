@@ -206,12 +206,12 @@ public class Chaser
             {
               dir = dirTable[i];
               char joiningTile = game.board[modY + dy[dir]][modX + dx[dir]];
-              if (joiningTile == ' ' && pass == 0 && dir != turnCw[(direction + 2) % 4]
+              if (joiningTile == ' ' && pass == 0 && dir != turnCw[turnCw[direction]]
                     || joiningTile == ' ' && pass == 1 
                   || joiningTile == 'B' && attack)
               {
                 pass = 2;
-                if (attack)
+                if (joiningTile == 'B')
                 {
                   turnBack = true;
                 }

@@ -312,7 +312,7 @@ public class Main extends Event {
             // for this and every later pick. If the interior holds neither 'B' nor ' ' cells, this
             // loop never ends.
             for (; board[pickY = idx / areaWidth + 1][pickX = idx % areaWidth + 1] != cell; idx %= maxpos) {
-                if (start == ++idx) {
+                if (start == ++idx % maxpos) {
                     cell = ' ';
                 }
             }
@@ -330,7 +330,7 @@ public class Main extends Event {
             // areaWidth 9 and areaHeight 9 give innerpos 49 cells. An area narrower than 3 would
             // make innerpos zero or negative and break the modulo.
             for (; board[idx / (areaWidth - 2) + 2][idx % (areaWidth - 2) + 2] != cell; idx %= innerpos) {
-                if (start == ++idx) {
+                if (start == ++idx % innerpos) {
                     cell = ' ';
                 }
             }

@@ -90,7 +90,7 @@ public class MenuCanvas extends FullCanvas implements Loader, CommandListener{
 	}
 	
 	public void onSizeChanged(int width, int height) {
-		com.nokia.mid.ui.DeviceControl.setLights(width, height);
+		com.nokia.mid.ui.DeviceControl.setLights(0, 100);
 	}
 	
 	public void setCommandListener(CommandListener child) {
@@ -106,7 +106,7 @@ public class MenuCanvas extends FullCanvas implements Loader, CommandListener{
 		controller.onShow();
 		Display.getDisplay(controller).setCurrent(previous);
 		if ((command == List.SELECT_COMMAND || command == controller.okCommand)
-		&& listener != null) {
+		&& listener != null && optionsList.getSelectedIndex() != -1) {
 			listener.commandAction((Command)commands.elementAt(optionsList.getSelectedIndex()), current);
 		}		
 	}

@@ -246,8 +246,8 @@ public class TileSprite
     CellPos targetCell = toCell(target);
     // Negative coordinates are floored by hand because Java division truncates toward zero; with
     // step 16, -1 becomes -1 rather than 0.
-    int lax = targetCell.x < 0 ? (targetCell.x - stepX) / stepX : targetCell.x / stepX;
-    int lay = targetCell.y < 0 ? (targetCell.y - stepY) / stepY : targetCell.y / stepY;
+    int lax = targetCell.x < 0 ? (targetCell.x - stepX + 1) / stepX : targetCell.x / stepX;
+    int lay = targetCell.y < 0 ? (targetCell.y - stepY + 1) / stepY : targetCell.y / stepY;
     boolean newCell = lax != tx0 || lay != ty0;
     if (newCell) 
     {

@@ -212,11 +212,11 @@ public class Walker extends TileSprite {
 								dirX = dx;
 								dirY = dy;
 								// Insets the sliding block's bounds by 2 pixels on the sides
-								// perpendicular to its motion, so it does not collide with
-								// neighbours it slides past.
+								// along its motion, so it does not collide with neighbours it
+								// slides past.
 								int insW = Math.abs(dy) * 2;
 								int insH = Math.abs(dx) * 2;
-								movement.setBounds(insH, insW, game.tileWidth - 2 * insH, game.tileHeight - 2 * insW);
+								movement.setBounds(insW, insH, game.tileWidth - 2 * insW, game.tileHeight - 2 * insH);
 								
 								moveDir = d;
 								moving = true;
@@ -267,7 +267,8 @@ public class Walker extends TileSprite {
 					for (int index = game.indexOfSprite(movement);
 					index != -1; index = game.indexOfSprite(movement)) {
 						Walker diamond = (Chaser)game.sprites.elementAt(index);
-						pushed.addElement(diamond);
+						// a carried player stays last, as the landing counts it out
+						pushed.insertElementAt(diamond, 0);
 						game.sprites.removeElement(diamond);
 						diamond.startMove(moveDir);
 						diamond.finishMove();

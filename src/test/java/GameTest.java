@@ -123,6 +123,17 @@ public class GameTest {
         breakEgg();
         assertEquals(' ', game.board[py][px + 1]);
         assertEquals('B', game.board[py][px + 2]);
+
+        // a spent explosion still draws when it is paused
+        TileSprite explosion = new TileSprite(game.spriteSet);
+        explosion.showImage(24);
+        explosion.playOnce(1000);
+        Phone.pause(50);
+        Graphics g = Image.createImage(game.width, game.height).getGraphics();
+        explosion.draw(g);
+        assertFalse(explosion.playing);
+        explosion.pause();
+        explosion.draw(g);
     }
 
     @Test
@@ -137,6 +148,30 @@ public class GameTest {
         assertFalse(game.sprites.contains(c));
         assertEquals(drops - 1, game.activeDrops);
         assertEquals('B', game.board[py][px - 3]);
+
+        // a chaser's block carries the player along, then crushes a chaser beyond
+        play(0);
+        Phone.clearChasers();
+        Phone.lay(px - 3, py, "B   B ");
+        Chaser beyond = Phone.chaser(px - 2, py, true);
+        Chaser pusher = Phone.chaser(px + 2, py, true);
+        Phone.onPhone(() -> {
+            game.sprites.removeElement(pusher);
+            pusher.startChase();
+            pusher.canPush = true;
+            pusher.canLink = true;
+            pusher.canSwap = false;
+            DirectionFlags left = new DirectionFlags();
+            left.left = true;
+            left.blocked = true;
+            pusher.update(left, 40, 4096, 4096);
+            while (pusher.moving) {
+                pusher.moveStep(4096, true);
+            }
+        });
+        assertEquals(400, game.score);
+        assertFalse(game.sprites.contains(beyond));
+        assertEquals(107, game.player.state);
     }
 
     @Test
@@ -166,6 +201,34 @@ public class GameTest {
         assertTrue(c.state < 105);
         Phone.waitFor("the chaser to move", () -> c.state == 105 && (Phone.col(c) != x || Phone.row(c) != y));
         assertTrue(c.playing);
+
+        // on a cell, a chaser heading up a corridor goes on, and only a block is a way to attack
+        Phone.clearChasers();
+        Chaser on = new Chaser(game.spriteSet, game, Main.DROP_MODEL);
+        on.wanderChance = 100;
+        assertTrue(chaserWay(on, 0, "B B", "B B", "B B").up);
+        assertFalse(chaserWay(on, 100, "   ", "   ", "   ").blocked);
+        assertTrue(chaserWay(on, 100, "BBB", "B B", "BBB").blocked);
+    }
+
+    /** Lays the three rows around the player's cell, and asks the chaser there for its way. */
+    private DirectionFlags chaserWay(Chaser c, int attackChance, String above, String row, String below) {
+        DirectionFlags way = new DirectionFlags();
+        Phone.onPhone(() -> {
+            String[] rows = {above, row, below};
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 3; j++) {
+                    if (rows[i].charAt(j) == ' ') {
+                        game.clearCell(py - 1 + i, px - 1 + j);
+                    } else {
+                        game.setCell(py - 1 + i, px - 1 + j, rows[i].charAt(j));
+                    }
+                }
+            }
+            c.attackChance = attackChance;
+            way.copyFrom(c.createNode(true, px * game.tileWidth, py * game.tileHeight));
+        });
+        return way;
     }
 
     @Test

@@ -22,5 +22,16 @@ public class NokiaPhoneTest {
 
         Phone.command("Start");
         assertEquals(Event.INTRO, game.screen);
+
+        // OK on an Options list with no command in it runs nothing
+        MenuCanvas bare = new MenuCanvas();
+        bare.attach(game);
+        bare.setCommandListener(game);
+        bare.keyPressed(-6);
+        Phone.waitFor("the empty list", () -> Phone.display().getCurrent() instanceof List);
+        List empty = (List) Phone.display().getCurrent();
+        assertEquals(0, empty.size());
+        bare.commandAction(game.okCommand, empty);
+        Phone.waitFor("canvas after OK", () -> Phone.display().getCurrent() == game.canvas);
     }
 }
