@@ -213,18 +213,11 @@ public class GameTest {
 
     /** Lays the three rows around the player's cell, and asks the chaser there for its way. */
     private DirectionFlags chaserWay(Chaser c, int attackChance, String above, String row, String below) {
+        Phone.lay(px - 1, py - 1, above);
+        Phone.lay(px - 1, py, row);
+        Phone.lay(px - 1, py + 1, below);
         DirectionFlags way = new DirectionFlags();
         Phone.onPhone(() -> {
-            String[] rows = {above, row, below};
-            for (int i = 0; i < 3; i++) {
-                for (int j = 0; j < 3; j++) {
-                    if (rows[i].charAt(j) == ' ') {
-                        game.clearCell(py - 1 + i, px - 1 + j);
-                    } else {
-                        game.setCell(py - 1 + i, px - 1 + j, rows[i].charAt(j));
-                    }
-                }
-            }
             c.attackChance = attackChance;
             way.copyFrom(c.createNode(true, px * game.tileWidth, py * game.tileHeight));
         });
