@@ -28,17 +28,17 @@ public class Main extends Event {
     private Graphics backGraphics;
     public TileSprite spriteSet;
     public Walker player;
-    private Image unibrick;
-    private Image logo;
-    private Image smlc;
+    private Image flashBrick;
+    private Image glowHint;
+    private Image lifeIcon;
     public Image brick;
     public Image glow;
     public Image emptyImage;
     private TileSheet scMedium;
-    public int spawnRateLow;
-    public int spawnRateMid;
-    public int spawnRateHigh;
-    public int spawnRateMax;
+    public int speedLow;
+    public int speedMid;
+    public int speedHigh;
+    public int speedMax;
     private boolean bonusAwarded;
     private boolean bonusTriggered;
     private Vector targetCells;
@@ -49,9 +49,9 @@ public class Main extends Event {
     private boolean dropIncoming = false;
     private int messageTimer;
     private int lastLevel = -1;
-    private Vector bidx;
+    private Vector activeSprites;
     private Vector deadSprites;
-    private int max_expolsions;
+    private int maxActiveDrops;
     public int activeDrops;
     public int dropsRemaining;
     public int flashTimer;
@@ -59,10 +59,10 @@ public class Main extends Event {
     public int animationTime;
     private int baseExtraLifeScore;
     private boolean bonusShowing;
-    private int bonustotext;
+    private int bonusPoints;
     private int nextTimer;
-    public int[] slowTicks = new int[4];
-    private int bonusCDinth;
+    public int[] shakeTimers = new int[4];
+    private int bonusCountdown;
     public int levelTimer;
     private Vector queuedMessages = new Vector();
 
@@ -101,7 +101,7 @@ public class Main extends Event {
 
         setProgress(75);
         brick = scMedium.tiles[27];
-        unibrick = scMedium.tiles[28];
+        flashBrick = scMedium.tiles[28];
 
         // plain black tile for open cells
         emptyImage = Image.createImage(brick.getWidth(), brick.getHeight());
@@ -110,8 +110,8 @@ public class Main extends Event {
         g.fillRect(0, 0, emptyImage.getWidth(), emptyImage.getHeight());
 
         glow = scMedium.tiles[32];
-        logo = scMedium.tiles[33];
-        smlc = scMedium.tiles[35];
+        glowHint = scMedium.tiles[33];
+        lifeIcon = scMedium.tiles[35];
         setProgress(100);
     }
 
@@ -119,8 +119,7 @@ public class Main extends Event {
         // The modulo can be negative when the generator returns a negative int. The sign is
         // flipped so the result lies in 0..range-1. range must be positive.
         int i = LcgRandom.nextRandom() % range;
-        int v = (i < 0) ? -i : i;
-        return v;
+        return (i < 0) ? -i : i;
     }
 
     private void setRandomSeed(int s) {
@@ -133,8 +132,8 @@ public class Main extends Event {
             return;
         }
         setCell(y0, x0, ' ');
-        int dephtLimit = 10;
-        for (int depth = 0; depth < dephtLimit; depth++) {
+        int depthLimit = 10;
+        for (int depth = 0; depth < depthLimit; depth++) {
             int dir = nextRandom(3) + 1;
             int sideA = TileSprite.turnCw[dir];
             int sideB = TileSprite.turnCcw[dir];
@@ -185,7 +184,7 @@ public class Main extends Event {
         }
     }
 
-    private void startLevel(int level_orig) {
+    private void startLevel(int lvl) {
         backBuffer = null;
         backGraphics = null;
         clearLayers();
@@ -193,7 +192,7 @@ public class Main extends Event {
         clearVector(sprites);
         clearVector(targetCells);
         clearVector(diamondCells);
-        clearVector(bidx);
+        clearVector(activeSprites);
         clearVector(deadSprites);
 
         resetLayers();
@@ -201,7 +200,7 @@ public class Main extends Event {
 
         System.gc();
 
-        bidx = new Vector();
+        activeSprites = new Vector();
         deadSprites = new Vector();
 
         bonusAwarded = false;
@@ -212,12 +211,12 @@ public class Main extends Event {
         // Levels 0-2 use diff 0, levels 3-4 use diff 1, and later levels use diff 2. Bonus levels
         // force 2, and every level that is a multiple of 6 forces 0. The multiple-of-6 check runs
         // last, so it wins.
-        int diff = level_orig <= 2 ? 0 : (level_orig <= 4 ? 1 : 2);
+        int diff = lvl <= 2 ? 0 : (lvl <= 4 ? 1 : 2);
 
         if (isBonusLevel()) {
             diff = 2;
         }
-        if (level_orig % 6 == 0) {
+        if (lvl % 6 == 0) {
             diff = 0;
         }
 
@@ -241,23 +240,23 @@ public class Main extends Event {
         }
         backBuffer = Image.createImage(bufW, bufH);
         backGraphics = backBuffer.getGraphics();
-        int targets = level_orig < 2 ? 3 : (level_orig < 5 ? 6 : (level_orig < 7 ? 9 : 12));
-        max_expolsions = level_orig < 2 ? 3 : (level_orig < 5 ? 3 : 4);
-        int rate = level_orig < 2 ? 9 : (level_orig < 5 ? 12 : (level_orig < 7 ? 15 : 15));
-        int oil = 3;
-        // Spawn rates are fixed-point with 11 fractional bits scaled by rate/10. Example: rate 12
-        // gives spawnRateLow 2048*12/10 = 2457, and spawnRateMax 4915.
-        spawnRateLow = (1 << 11) * rate / 10;
-        spawnRateMid = (1 << 11) * 3 / 2 * rate / 10;
-        spawnRateHigh = (1 << 11) * 3 / 2 * rate / 10;
-        spawnRateMax = (1 << 11) * 2 * rate / 10;
+        int targets = lvl < 2 ? 3 : (lvl < 5 ? 6 : (lvl < 7 ? 9 : 12));
+        maxActiveDrops = lvl < 2 ? 3 : (lvl < 5 ? 3 : 4);
+        int rate = lvl < 2 ? 9 : (lvl < 5 ? 12 : (lvl < 7 ? 15 : 15));
+        int diamonds = 3;
+        // Speeds are fixed-point with 11 fractional bits scaled by rate/10. Example: rate 12
+        // gives speedLow 2048*12/10 = 2457, and speedMax 4915.
+        speedLow = (1 << 11) * rate / 10;
+        speedMid = (1 << 11) * 3 / 2 * rate / 10;
+        speedHigh = (1 << 11) * 3 / 2 * rate / 10;
+        speedMax = (1 << 11) * 2 * rate / 10;
         nextTimer = 30000;
         if (isBonusLevel()) {
-            max_expolsions = 4;
+            maxActiveDrops = 4;
             targets = 12;
-            oil = 4;
-            spawnRateMid *= 2;
-            spawnRateMax *= 2;
+            diamonds = 4;
+            speedMid *= 2;
+            speedMax *= 2;
 
             queueMessage(width / 2, height / 2 - 24, true, "Bonus level", FEEDBACK_DURATION_MS, MSG_EFFECT);
         }
@@ -269,7 +268,7 @@ public class Main extends Event {
         diamondCells = new Vector();
         targetCells = new Vector();
 
-        int seed = level_orig + 1;
+        int seed = lvl + 1;
         int maxpos = areaWidth * areaHeight;
         for (int y = 0; y < areaHeight + 2; y++) {
             for (int x = 0; x < areaWidth + 2; x++) {
@@ -322,7 +321,7 @@ public class Main extends Event {
         setRandomSeed(seed * 3);
         cell = 'B';
         int innerpos = (areaWidth - 2) * (areaHeight - 2);
-        for (int pick = 0; pick < oil; pick++) {
+        for (int pick = 0; pick < diamonds; pick++) {
             int idx = nextRandom(innerpos);
             int start = idx;
             // Same wrapping scan, but only over the interior that excludes the outermost ring of
@@ -358,7 +357,7 @@ public class Main extends Event {
         }
         g.setColor(0xff000000); // black
         for (int i = 0; i < 4; i++) {
-            if (slowTicks[i] < 1000 && (slowTicks[i] / 200) % 2 == 0) {
+            if (shakeTimers[i] < 1000 && (shakeTimers[i] / 200) % 2 == 0) {
                 int thick = 3;
                 int x = 0, y = 0;
                 boolean h = false;
@@ -498,7 +497,7 @@ public class Main extends Event {
     }
 
     public void addActiveSprite(TileSprite sprite) {
-        bidx.addElement(sprite);
+        activeSprites.addElement(sprite);
     }
 
 
@@ -530,8 +529,8 @@ public class Main extends Event {
             addSprite((Chaser) sprites.elementAt(i));
         }
         animationTime = 0;
-        for (int i = 0; i < slowTicks.length; i++) {
-            slowTicks[i] = 100000;
+        for (int i = 0; i < shakeTimers.length; i++) {
+            shakeTimers[i] = 100000;
         }
     }
 
@@ -601,7 +600,7 @@ public class Main extends Event {
             int lx = width / 2 - (offsetX / 2);
             int ly = height / 2;
             for (int i = 0; i < lives; i++) {
-                g.drawImage(smlc, lx, ly, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(lifeIcon, lx, ly, Graphics.TOP | Graphics.LEFT);
                 lx += tileWidth + 5;
             }
         }
@@ -687,10 +686,8 @@ public class Main extends Event {
     }
 
     public CellPos pollTargetCell(int x, int y) {
-        // x and y are incremented but never read. The next queued target is returned whatever the
-        // position is, or null when none is left.
-        x++;
-        y++;
+        // x and y are not read. The next queued target is returned whatever the position is, or
+        // null when none is left.
         CellPos t = null;
         if (targetCells != null && targetCells.size() > 0) {
             t = (CellPos) targetCells.elementAt(0);
@@ -781,15 +778,15 @@ public class Main extends Event {
         // cells in one step.
         int step = Math.max(1, Math.min(frameMs, 300));
         levelTimer += step;
-        for (int i = 0; i < slowTicks.length; i++) {
-            slowTicks[i] += step;
+        for (int i = 0; i < shakeTimers.length; i++) {
+            shakeTimers[i] += step;
         }
         // Speeds scale with the elapsed time relative to the 40 ms reference frame, and with the
-        // tile width. Example: spawnRateLow 2457, step 40 and tileWidth 20 give 4914.
-        int lowspeed = ((spawnRateLow * step) / FRAME_SPEED_MS) * tileWidth / 10;
-        int midspeed = ((spawnRateMid * step) / FRAME_SPEED_MS) * tileWidth / 10;
-        int hispeed = ((spawnRateHigh * step) / FRAME_SPEED_MS) * tileWidth / 10;
-        int maxspeed = ((spawnRateMax * step) / FRAME_SPEED_MS) * tileWidth / 10;
+        // tile width. Example: speedLow 2457, step 40 and tileWidth 20 give 4914.
+        int lowspeed = ((speedLow * step) / FRAME_SPEED_MS) * tileWidth / 10;
+        int midspeed = ((speedMid * step) / FRAME_SPEED_MS) * tileWidth / 10;
+        int hispeed = ((speedHigh * step) / FRAME_SPEED_MS) * tileWidth / 10;
+        int maxspeed = ((speedMax * step) / FRAME_SPEED_MS) * tileWidth / 10;
 
         if (bonusTriggered) {
             bonusAwarded = true;
@@ -804,22 +801,22 @@ public class Main extends Event {
             }
             // A 3-run touching any edge row or column earns 6000 points, and a fully inner run
             // earns 15000.
-            bonustotext = safe ? 6000 : 15000;
+            bonusPoints = safe ? 6000 : 15000;
             int fh = g.getFont().getHeight();
             int outx = width / 2;
             int outy = height / 2 - fh;
-            addScore(bonustotext, -1, -1);
+            addScore(bonusPoints, -1, -1);
 
             queueMessage(outx, outy, true, "EXTRA BONUS", MSG_DURATION, MSG_EFFECT);
-            queueMessage(outx, outy + ((fh * 4) / 5), true, String.valueOf(bonustotext), MSG_DURATION, MSG_EFFECT);
+            queueMessage(outx, outy + ((fh * 4) / 5), true, String.valueOf(bonusPoints), MSG_DURATION, MSG_EFFECT);
 
-            bonusCDinth = 1000;
+            bonusCountdown = 1000;
             bonusTriggered = false;
             bonusShowing = true;
         }
-        if (bonusShowing && bonusCDinth > 0) {
-            bonusCDinth = Math.max(0, bonusCDinth - step);
-            if (bonusCDinth == 0) {
+        if (bonusShowing && bonusCountdown > 0) {
+            bonusCountdown = Math.max(0, bonusCountdown - step);
+            if (bonusCountdown == 0) {
                 bonusShowing = false;
                 bonusHintShown = false;
             }
@@ -830,7 +827,7 @@ public class Main extends Event {
 
             // New drops are limited both by targets still pending and by how many may be active at
             // once.
-            int canSpawn = Math.min(dropsRemaining, max_expolsions - activeDrops);
+            int canSpawn = Math.min(dropsRemaining, maxActiveDrops - activeDrops);
 
             // The level is lost once the player has stopped and no drops are active or can spawn.
             if (!player.moving && activeDrops <= 0 && canSpawn == 0) {
@@ -880,11 +877,11 @@ public class Main extends Event {
 
             if (flashTimer > 0) {
                 flashTimer = Math.max(0, flashTimer - step);
-                // While more than 2000 ms remain, pending targets blink between unibrick and brick
-                // every 333 ms. Once the timer reaches zero they end on brick.
+                // While more than 2000 ms remain, pending targets blink between flashBrick and
+                // brick every 333 ms. Once the timer reaches zero they end on brick.
                 boolean active = (flashTimer / 333) % 2 != 0;
-                boolean beeing = flashTimer >= 2000;
-                Image tile = active && beeing ? unibrick : brick;
+                boolean blinking = flashTimer >= 2000;
+                Image tile = active && blinking ? flashBrick : brick;
                 tile = flashTimer == 0 ? brick : tile;
                 for (int i = 0; i < targetCells.size(); i++) {
                     CellPos tar = (CellPos) targetCells.elementAt(i);
@@ -950,12 +947,12 @@ public class Main extends Event {
 
         animationTime += step;
 
-        boolean iswarning = animationTime / 500 % 2 != 0 && bonusHintShown;
-        Image glow_frame = iswarning ? logo : glow;
+        boolean warning = animationTime / 500 % 2 != 0 && bonusHintShown;
+        Image glowFrame = warning ? glowHint : glow;
 
         for (int i = 0; i < diamondCells.size(); i++) {
             CellPos con = (CellPos) diamondCells.elementAt(i);
-            drawCell(con.x, con.y, glow_frame);
+            drawCell(con.x, con.y, glowFrame);
         }
 
         drawBorder();
@@ -971,12 +968,12 @@ public class Main extends Event {
     }
 
     private void removeFinishedSprites(boolean stop) {
-        for (int i = 0; i < bidx.size(); i++) {
-            TileSprite sdead = (TileSprite) bidx.elementAt(i);
+        for (int i = 0; i < activeSprites.size(); i++) {
+            TileSprite sdead = (TileSprite) activeSprites.elementAt(i);
             // With stop set, every tracked sprite is removed regardless of playback. This is used
             // when a level is won.
             if (!sdead.playing || stop) {
-                bidx.removeElementAt(i);
+                activeSprites.removeElementAt(i);
                 i--;
 
                 // Sprites registered as expiring replay frame 21 once before being removed and

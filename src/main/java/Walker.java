@@ -117,10 +117,10 @@ public class Walker extends TileSprite {
 				
 				// dies at a border whose timer is about to run out
 				if (timeLimited && (state == 105)
-				&& (((cx == 1) && (game.slowTicks[2] < 1000))
-				|| ((cy == 1) && (game.slowTicks[0] < 1000))
-				|| ((cy == game.areaHeight) && (game.slowTicks[1] < 1000))
-				|| ((cx == game.areaWidth) && (game.slowTicks[3] < 1000)))) {
+				&& (((cx == 1) && (game.shakeTimers[2] < 1000))
+				|| ((cy == 1) && (game.shakeTimers[0] < 1000))
+				|| ((cy == game.areaHeight) && (game.shakeTimers[1] < 1000))
+				|| ((cx == game.areaWidth) && (game.shakeTimers[3] < 1000)))) {
 					startDying();
 					resetOffset();
 					return;
@@ -165,8 +165,8 @@ public class Walker extends TileSprite {
 						
 						// Breaking a wall is only possible while that side's timer is above 1000;
 						// it resets the timer to 0.
-						if ((cellType == 'W') && canBreakWall && (game.slowTicks[d] > 1000)) {
-							game.slowTicks[d] = 0;
+						if ((cellType == 'W') && canBreakWall && (game.shakeTimers[d] > 1000)) {
+							game.shakeTimers[d] = 0;
 						}
 						else if ((cellType == 'B') || (cellType == 'E') || (cellType == 'D')) {
 							boolean canPush = (cellType2 == ' ') && this.canPush;

@@ -234,8 +234,8 @@ public class GameTest {
         Phone.lay(1, py - 2, " B");
         Chaser walkedOver = Phone.chaser(1, py + 1, true);
         Chaser leftAlone = Phone.chaser(1, py - 2, true);
-        Phone.hold(Canvas.LEFT, "the wall to flash", () -> game.slowTicks[2] < 1000);
-        assertTrue(game.slowTicks[0] > 1000 && game.slowTicks[1] > 1000 && game.slowTicks[3] > 1000);
+        Phone.hold(Canvas.LEFT, "the wall to flash", () -> game.shakeTimers[2] < 1000);
+        assertTrue(game.shakeTimers[0] > 1000 && game.shakeTimers[1] > 1000 && game.shakeTimers[3] > 1000);
         Phone.onPhone(() -> {
             walkedOver.startWait(0);
             leftAlone.startWait(0);
