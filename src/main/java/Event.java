@@ -54,11 +54,11 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
 
     public abstract void showTitle(Graphics g);
 
-    public abstract void drawOverlay(Graphics g);
+    public abstract void tickTitle(Graphics g);
 
-    public abstract void hideMessage(Graphics g);
+    public abstract void showIntro(Graphics g);
 
-    public abstract void updateHud(Graphics g);
+    public abstract void tickIntro(Graphics g);
 
     public abstract void updateLevel(Graphics g);
 
@@ -66,11 +66,11 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
 
     public abstract void showLevelComplete(Graphics g);
 
-    public abstract void tickMessage(Graphics g);
+    public abstract void tickLevelComplete(Graphics g);
 
     public abstract void showGameOver(Graphics g);
 
-    public abstract void tickPlaying(Graphics g);
+    public abstract void tickGameOver(Graphics g);
 
     protected void startApp() {
         if (canvas == null) {
@@ -158,7 +158,7 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
                 showTitle(g);
                 break;
             case INTRO:
-                hideMessage(g);
+                showIntro(g);
                 break;
             case PLAY:
                 updateLevel(g);
@@ -173,19 +173,19 @@ public abstract class Event extends MIDlet implements CommandListener, Runnable 
         }
         switch (screen) {
         case TITLE:
-            drawOverlay(g);
+            tickTitle(g);
             break;
         case INTRO:
-            updateHud(g);
+            tickIntro(g);
             break;
         case PLAY:
             updateGame(g);
             break;
         case COMPLETE:
-            tickMessage(g);
+            tickLevelComplete(g);
             break;
         case GAME_OVER:
-            tickPlaying(g);
+            tickGameOver(g);
             break;
         }
     }

@@ -564,7 +564,7 @@ public class Main extends Event {
         }
     }
 
-    public void drawOverlay(Graphics g) {
+    public void tickTitle(Graphics g) {
         drawMessage(g);
     }
 
@@ -575,13 +575,13 @@ public class Main extends Event {
         baseExtraLifeScore = 0;
     }
 
-    public void hideMessage(Graphics g) {
+    public void showIntro(Graphics g) {
         lastMessage = null;
 
         messageTimer = 2000;
     }
 
-    public void updateHud(Graphics g) {
+    public void tickIntro(Graphics g) {
         messageTimer = Math.max(messageTimer - frameMs, 0);
 
         if (messageTimer == 0) {
@@ -643,7 +643,7 @@ public class Main extends Event {
         messageTimer = 7000;
     }
 
-    public void tickMessage(Graphics g) {
+    public void tickLevelComplete(Graphics g) {
         messageTimer = Math.max(messageTimer - frameMs, 0);
         if (messageTimer == 0) {
             finishScreen();
@@ -662,7 +662,7 @@ public class Main extends Event {
         messageTimer = 2000;
     }
 
-    public void tickPlaying(Graphics g) {
+    public void tickGameOver(Graphics g) {
         messageTimer = Math.max(messageTimer - frameMs, 0);
 
         if (messageTimer == 0) {
