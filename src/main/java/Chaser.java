@@ -59,9 +59,9 @@ public class Chaser
     return randomSeed & 0x7FFFFFFF;
   }
 
-  public Chaser(TileSprite other, Main game, int id)
+  public Chaser(TileSprite other, Main game, int model)
   {
-    super(other, game ,id);
+    super(other, game ,model);
     direction = 0;
     index = instanceCount++;
     state = 0;
@@ -115,13 +115,13 @@ public class Chaser
     {
       startChase();
     }
-    else if (steps == stateDurations)
+    else if (steps == dyingSteps)
     {
       startChase();
     }
   }
 
-  public DirectionFlags createNode(boolean isOnCell, int lastX, int lastY)
+  public DirectionFlags nextDirections(boolean isOnCell, int lastX, int lastY)
   {
     if (isOnCell)
     {

@@ -2,8 +2,8 @@ import java.util.Vector;
 
 public class Walker extends TileSprite {
 	protected Main game;
-	private final int[][] stepTimes = {{5, 8}, {5, 8}, {5, 8}, {5, 8}};
-	public final int[][] stateDurations = {{5, 17},{5, 17},{5, 17},{5, 17},
+	private final int[][] blinkSteps = {{5, 8}, {5, 8}, {5, 8}, {5, 8}};
+	public final int[][] dyingSteps = {{5, 17},{5, 17},{5, 17},{5, 17},
 		{5, 27},{5, 17},{5, 27},{5, 17},{10, 27}};
 	public boolean moving;
 	private TileSprite movement;
@@ -19,19 +19,19 @@ public class Walker extends TileSprite {
 	public boolean canLink;
 	public boolean canSwap;
 	public boolean tracksStuck;
-	protected int level;
+	protected int model;
 	private CellPos lastCell;
-	private int lastType;
+	private int lastInput;
 	private int stuckTicks;
 	private int pushBonus;
 	private int moveSpeed;
 	private int waitTicks;
 	
-	public Walker(TileSprite source, Main game, int level) {
+	public Walker(TileSprite source, Main game, int model) {
 		super(source);
 		lastCell = new CellPos(0, 0);
 		moveSpeed = 4;
-		this.level = level;
+		this.model = model;
 		canDefuse = canPush = canBreakWall = true;
 		this.game = game;
 		setInset(2);
@@ -44,7 +44,7 @@ public class Walker extends TileSprite {
 	public void reset() {
 		direction = 4;
 		resetOffset();
-		showImage(level + 1);
+		showImage(model + 1);
 		frameRate = 10;
 		restartLoop();
 		pause();
@@ -66,26 +66,26 @@ public class Walker extends TileSprite {
 	}
 	
 	public void startMove(int direction){
-		setImageAndState(level + direction, 8);
+		setImageAndState(model + direction, 8);
 		moveSpeed = direction;
 		state = 5;
 	}
 
 	public void startBlink() {
 		state = 107;
-		playSteps(stepTimes);
+		playSteps(blinkSteps);
 	}
 	
 	public void startDying() {
 		state = 108;
-		playSteps(stateDurations);
+		playSteps(dyingSteps);
 	}
 	
 	public void onSequenceEnd(int[][] steps) {
 		
 	}
 	
-	public DirectionFlags createNode(boolean endOfStep, int newX, int newY) {
+	public DirectionFlags nextDirections(boolean endOfStep, int newX, int newY) {
 		return new DirectionFlags();
 	}
 	
@@ -101,12 +101,12 @@ public class Walker extends TileSprite {
 		
 		if (state != 105) return;
 		FixedPos oldPosition = new FixedPos(posX, posY);
-		boolean predicate = true;
-		while (predicate) {
+		boolean stepping = true;
+		while (stepping) {
 			CellPos cell = new CellPos(posX >> 12, posY >> 12);
 			boolean endOfStep = (cell.x % game.tileWidth == 0) && (cell.y % game.tileHeight == 0);
 			if (dirs == null) {
-				dirs = createNode(endOfStep, cell.x + game.tileWidth, cell.y + game.tileHeight);
+				dirs = nextDirections(endOfStep, cell.x + game.tileWidth, cell.y + game.tileHeight);
 			}
 			int newDir = directionOf(dirs);
 			int d = newDir;
@@ -130,7 +130,6 @@ public class Walker extends TileSprite {
 				if (d != 4) lastDirection = d;
 				// With no new input the walker keeps heading in its last direction.
 				d = lastDirection;
-				int wx = 0;
 				int dx = TileSprite.dx[d];
 				int dy = TileSprite.dy[d];
 				char cellType = game.board[cy + dy][cx + dx];
@@ -138,25 +137,25 @@ public class Walker extends TileSprite {
 				}
 				else {
 					char cellType2 = game.getCell(cy + 2*dy, cx + 2*dx);
-					predicate = false;
+					stepping = false;
 					if (tracksStuck) {
 						// Standing on the same cell pushing the same direction for 200 ms, or
 						// turning from no direction into a blocked one, marks the way as blocked
 						// so the push logic below runs.
 						if ((cx == lastCell.x) && (cy == lastCell.y)) {
-							if ((lastType == newDir) && (newDir != 4))
+							if ((lastInput == newDir) && (newDir != 4))
 								stuckTicks += time;
 							else stuckTicks = 0;
 							
 							if ((stuckTicks >= 200)
-							|| ((lastType == 4) && (newDir == d)))
+							|| ((lastInput == 4) && (newDir == d)))
 								dirs.blocked = true;
 						}
 						else stuckTicks = 0;
 						
 						lastCell.x = cx;
 						lastCell.y = cy;
-						lastType = newDir;
+						lastInput = newDir;
 					}
 					
 					if (dirs.blocked) {
@@ -182,7 +181,7 @@ public class Walker extends TileSprite {
 								game.drawCell(x, y, game.emptyImage);
 								if ((cellType == 'E') && defuse) game.dropsRemaining--;
 								startWait(333);
-								showImage(level + d);
+								showImage(model + d);
 								restartLoop();
 							}
 							
@@ -191,7 +190,7 @@ public class Walker extends TileSprite {
 								explosion.setPosition((x - 1) * game.tileWidth, (y - 1) * game.tileHeight);
 								explosion.showImage(24);
 								explosion.restartOnce();
-								((Event) game).addSprite(explosion, true);
+								game.addSprite(explosion, true);
 								game.addActiveSprite(explosion);
 								if (cellType == 'E') game.addExpiringSprite(explosion);
 							}
@@ -207,7 +206,7 @@ public class Walker extends TileSprite {
 								
 								movement.setPosition((x - 1) * game.tileWidth, (y - 1) * game.tileHeight);
 								movement.setImageAndState(block, 4);
-								((Event) game).addSprite(movement);
+								game.addSprite(movement);
 								
 								dirX = dx;
 								dirY = dy;
@@ -226,8 +225,8 @@ public class Walker extends TileSprite {
 				}
 			}
 			
-			if (state != 105) predicate = false;
-			if (predicate) predicate = moveWithDirection(dirs,
+			if (state != 105) stepping = false;
+			if (stepping) stepping = moveWithDirection(dirs,
 				game.tileWidth, game.tileHeight, xMin, yMin);
 			else resetOffset();
 			
@@ -235,7 +234,7 @@ public class Walker extends TileSprite {
 				// Animation pauses only when the walker did not move and has no direction.
 				int moved = ((oldPosition.x == posX) && (oldPosition.y == posY)) ? 0 : 1;				
 				if ((moved == 0) && (d == 4)) pause();
-				else if (showImage(level + lastDirection)) restartLoop();
+				else if (showImage(model + lastDirection)) restartLoop();
 				else if (moved != 0) resume();
 				else pause();
 			}
@@ -253,8 +252,8 @@ public class Walker extends TileSprite {
 		if (moving) {
 			if ((movingType == 'D') && game.bonusHintShown)
 				movement.showImage((game.animationTime / 500) % 2 == 0 ? 25 : 29);
-			boolean predicament = true;
-			while (predicament) {
+			boolean sliding = true;
+			while (sliding) {
 				FixedPos oldPosition = new FixedPos(movement.posX, movement.posY);
 				CellPos cell = new CellPos(movement.posX >> 12, movement.posY >> 12);
 				// Probes one full cell ahead to find sprites in the block's path, then restores
@@ -266,12 +265,12 @@ public class Walker extends TileSprite {
 				if (checkPushed) {
 					for (int index = game.indexOfSprite(movement);
 					index != -1; index = game.indexOfSprite(movement)) {
-						Walker diamond = (Chaser)game.sprites.elementAt(index);
+						Chaser crushed = (Chaser)game.sprites.elementAt(index);
 						// a carried player stays last, as the landing counts it out
-						pushed.insertElementAt(diamond, 0);
-						game.sprites.removeElement(diamond);
-						diamond.startMove(moveDir);
-						diamond.finishMove();
+						pushed.insertElementAt(crushed, 0);
+						game.sprites.removeElement(crushed);
+						crushed.startMove(moveDir);
+						crushed.finishMove();
 					}
 					
 					if (canLink
@@ -294,19 +293,19 @@ public class Walker extends TileSprite {
 				
 				movement.posX = oldPosition.x;
 				movement.posY = oldPosition.y;
-				boolean rig = ((cell.x % game.tileWidth) == 0)
+				boolean onCell = ((cell.x % game.tileWidth) == 0)
 					&& ((cell.y % game.tileHeight) == 0);
 				int cx = (cell.x / game.tileWidth) + 1;
 				int cy = (cell.y / game.tileHeight) + 1;
 				char cellType = game.board[cy + dirY][cx + dirX];
 				// The block stops on a cell boundary when the next cell is not empty, and is
 				// written back into the grid.
-				if (rig && (cellType != ' ')) {
+				if (onCell && (cellType != ' ')) {
 					game.setCell(cy, cx, movingType);
 					game.drawCell(cx, cy, ((movingType == 'E')
 						|| (movingType == 'B')) ? game.brick
 						: game.glow);
-					((Event) game).removeSprite(movement);
+					game.removeSprite(movement);
 					int count = pushed.size() + pushBonus;
 					game.activeDrops -= count;
 					// Score grows with sprites crushed: 1 gives 400, 2 give 1600, 3 give 3200, 4
@@ -315,17 +314,17 @@ public class Walker extends TileSprite {
 						: count == 2 ? 1600 : (count - 2) * 3200;
 						if (score > 0) game.addScore(score, cell.x, cell.y);
 						for (int index = 0; index < count; index++) {
-						Chaser diamond = (Chaser)pushed.elementAt(index);
-						((Event) game).removeSprite(diamond);
+						Chaser crushed = (Chaser)pushed.elementAt(index);
+						game.removeSprite(crushed);
 					}
 					if (pushBonus != 0) game.player.startBlink();
 					pushed.removeAllElements();
 					pushBonus = 0;
-					predicament = false;
+					sliding = false;
 					moving = false;
 				}
-				if (predicament)
-					predicament = movement.moveToward(moveDir,
+				if (sliding)
+					sliding = movement.moveToward(moveDir,
 					game.tileWidth, game.tileHeight, remainder, remainder);
 				else movement.resetOffset();
 			}

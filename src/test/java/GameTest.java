@@ -219,7 +219,7 @@ public class GameTest {
         DirectionFlags way = new DirectionFlags();
         Phone.onPhone(() -> {
             c.attackChance = attackChance;
-            way.copyFrom(c.createNode(true, px * game.tileWidth, py * game.tileHeight));
+            way.copyFrom(c.nextDirections(true, px * game.tileWidth, py * game.tileHeight));
         });
         return way;
     }
