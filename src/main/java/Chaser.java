@@ -121,23 +121,21 @@ public class Chaser
     }
   }
 
-  public DirectionFlags nextDirections(boolean isOnCell, int lastX, int lastY)
+  public DirectionFlags nextDirections(boolean isOnCell, int x, int y)
   {
     if (isOnCell)
     {
-      int modX = lastX / game.tileWidth;
-      int modY = lastY / game.tileHeight;
-      int dir2 = direction;
+      int cellX = x / game.tileWidth;
+      int cellY = y / game.tileHeight;
       // Reads the grid cells ahead, to the left and to the right of the current direction; a space
       // is open floor.
-      final char followDir = game.board[modY + dy[dir2]][modX + dx[dir2]];
-      final char leftDir = game.board[modY + dy[turnCcw[dir2]]][modX + dx[turnCcw[dir2]]];
-      final char rightDir = game.board[modY + dy[turnCw[dir2]]][modX + dx[turnCw[dir2]]];
-      boolean turn = false;
-      int dir = dir2;
+      final char aheadCell = game.board[cellY + dy[direction]][cellX + dx[direction]];
+      final char leftCell = game.board[cellY + dy[turnCcw[direction]]][cellX + dx[turnCcw[direction]]];
+      final char rightCell = game.board[cellY + dy[turnCw[direction]]][cellX + dx[turnCw[direction]]];
+      int dir = direction;
       // Position unchanged since the last call counts as stuck; eight such calls in a row force a
       // turn.
-      turn = this.lastX >> 12 == this.posX >> 12 && this.lastY >> 12 == this.posY >> 12 ? false : true;
+      boolean turn = !(this.lastX >> 12 == this.posX >> 12 && this.lastY >> 12 == this.posY >> 12);
       if (turn)
       {
         stuckCount = 0;
@@ -154,9 +152,9 @@ public class Chaser
         turn = true;
       }
       // re-plan unless only the way ahead is open (a plain corridor)
-      boolean randomTurn = !(followDir == ' ' 
-            && leftDir != ' ' 
-            && rightDir != ' ') 
+      boolean randomTurn = !(aheadCell == ' ' 
+            && leftCell != ' ' 
+            && rightCell != ' ') 
             && turn 
           || nextRandom() % 100 < wanderChance;
       boolean useTurnChance = nextRandom() % 100 < turnChance;
@@ -173,8 +171,8 @@ public class Chaser
           // The +1 offsets the player cell into grid coordinates.
           int playerTargetX = playerCellX / game.tileWidth + 1;
           int playerTargetY = playerCellY / game.tileHeight + 1;
-          int distX = modX - playerTargetX;
-          int distY = modY - playerTargetY;
+          int distX = cellX - playerTargetX;
+          int distY = cellY - playerTargetY;
           // Heads along the axis with the larger distance to the player.
           if (Math.abs(distX) > Math.abs(distY))
           {
@@ -184,7 +182,7 @@ public class Chaser
           {
             dir = distY > 0 ? 0 : 1;
           }
-          final char joiningTile = game.board[modY + dy[dir]][modX + dx[dir]];
+          final char joiningTile = game.board[cellY + dy[dir]][cellX + dx[dir]];
           if (joiningTile == ' ')
           {
             search = false;
@@ -205,7 +203,7 @@ public class Chaser
             for (int i = 0; i < 4; i++)
             {
               dir = dirTable[i];
-              char joiningTile = game.board[modY + dy[dir]][modX + dx[dir]];
+              char joiningTile = game.board[cellY + dy[dir]][cellX + dx[dir]];
               if (joiningTile == ' ' && pass == 0 && dir != turnCw[turnCw[direction]]
                     || joiningTile == ' ' && pass == 1 
                   || joiningTile == 'B' && attack)
@@ -230,8 +228,8 @@ public class Chaser
     return flags;
   }
 
-  public void stepTo(int frameSpeed, int stepSize)
+  public void stepTo(int time, int stepSize)
   {
-    update(null, frameSpeed, stepSize, stepSize);
+    update(null, time, stepSize, stepSize);
   }
 }
