@@ -8,7 +8,7 @@ public class AnimatedSprite {
 	public int frame;
 	public boolean playing;
 	public int frameRate;
-	protected long elapsedMs;
+	protected long startTime;
 	protected long pauseStart;
 	protected boolean looping;
 	protected boolean paused;
@@ -25,9 +25,9 @@ public class AnimatedSprite {
 	
 	public void draw(Graphics g) {
 		if (!paused) {
-			// Frame index comes from wall time since start; elapsedMs is shifted by each pause so
+			// Frame index comes from wall time since start; startTime is shifted by each pause so
 			// paused time is skipped.
-			frame = ((int)(System.currentTimeMillis() - elapsedMs) * frameRate / 1000);
+			frame = ((int)(System.currentTimeMillis() - startTime) * frameRate / 1000);
 			if (frame >= frames.length) {
 				// A one-shot animation stops and skips drawing once it passes the last frame.
 				if (!looping) {
@@ -39,7 +39,7 @@ public class AnimatedSprite {
 			}
 		}
 		g.drawImage(frames[frame], posX >> 12, posY >> 12,
-		g.TOP | g.LEFT);
+		Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void setFrames(Image[] images) {
@@ -64,7 +64,7 @@ public class AnimatedSprite {
 	public void resume() {
 		if (!paused) return;
 		// Pushes the start time forward by the paused span, so the frame resumes where it stopped.
-		elapsedMs += (System.currentTimeMillis() - pauseStart);
+		startTime += (System.currentTimeMillis() - pauseStart);
 		paused = false;
 	}
 	
@@ -74,7 +74,7 @@ public class AnimatedSprite {
 	}
 	
 	public void restartOnce() {
-		elapsedMs = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		frame = 0;
 		playing = true;
 		looping = false;
@@ -87,7 +87,7 @@ public class AnimatedSprite {
 	}
 	
 	public void restartLoop() {
-		elapsedMs = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		frame = 0;
 		playing = true;
 		looping = true;

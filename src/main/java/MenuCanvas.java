@@ -90,7 +90,7 @@ public class MenuCanvas extends FullCanvas implements Loader, CommandListener{
 	}
 	
 	public void onSizeChanged(int width, int height) {
-		com.nokia.mid.ui.DeviceControl.setLights(0, 100);
+		DeviceControl.setLights(0, 100);
 	}
 	
 	public void setCommandListener(CommandListener child) {

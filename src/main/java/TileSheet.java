@@ -53,7 +53,7 @@ public class TileSheet {
 			// A one-pixel clip column lets each drawImage copy exactly source column i to target
 			// column x.
 			graphics.setClip(x, 0, 1, maxh);
-			graphics.drawImage(image, x - i, inset, graphics.TOP | graphics.LEFT);
+			graphics.drawImage(image, x - i, inset, Graphics.TOP | Graphics.LEFT);
 		}
 		s = (h <= ih) ? (((ih + 1) << 12) - 1) / h : (ih << 12) / h;
 		for (int y = 0, inset = maxh - ih; y < h; y++) {
@@ -61,12 +61,12 @@ public class TileSheet {
 			graphics.setClip(0, y, w, 1);
 			// Rows are read back from result itself; this works because the source row i (offset
 			// by inset) lies at or below y.
-			graphics.drawImage(result, 0, y - i, graphics.TOP | graphics.LEFT);
+			graphics.drawImage(result, 0, y - i, Graphics.TOP | Graphics.LEFT);
 		}
 		if (exactsize && ((result.getWidth() != w) || (result.getHeight() != h))) {
 			Image cropped = Image.createImage(w, h);
 			graphics = cropped.getGraphics();
-			graphics.drawImage(result, 0, 0, graphics.TOP | graphics.LEFT);
+			graphics.drawImage(result, 0, 0, Graphics.TOP | Graphics.LEFT);
 			result = cropped;
 		}
 		return result;
@@ -97,7 +97,7 @@ public class TileSheet {
 		g.setColor(0);
 		g.fillRect(0, 0, tileWidth, tileHeight);
 		g.drawImage(source, -x * tileWidth, -y * tileHeight, 
-		g.TOP | g.LEFT);
+		Graphics.TOP | Graphics.LEFT);
 		return crop;
 	}
 	

@@ -94,7 +94,7 @@ public class TileSprite
     setBounds(other.boundX, other.boundY, other.boundW, other.boundH);
     posX = other.posX;
     posY = other.posY;
-    frames = ((AnimatedSprite)other).frames;
+    frames = other.frames;
     playing = other.playing;
     width = other.width;
     height = other.height;
@@ -356,8 +356,7 @@ public class TileSprite
 
   public Image[] getImages(int state) 
   {
-    Image[] images = (Image[])this.images.get(new Integer(state));
-    return images;
+    return (Image[])images.get(new Integer(state));
   }
 
   public boolean showImage(int state) 
