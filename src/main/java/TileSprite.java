@@ -371,16 +371,16 @@ public class TileSprite
     return true;
   }
 
-  public void setImageAndState(int state, int sequence) 
+  public void setImageAndState(int state, int frameRate) 
   {
     showImage(state);
-    playLoop(sequence);
+    playLoop(frameRate);
   }
 
-  public void setImageAndStep(int state, int sequence) 
+  public void setImageAndStep(int state, int frameRate) 
   {
     showImage(state);
-    playOnce(sequence);
+    playOnce(frameRate);
   }
 
   public void draw(Graphics g) 
