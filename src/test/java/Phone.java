@@ -194,7 +194,8 @@ public class Phone {
         return (s.posY >> 12) / game.tileHeight + 1;
     }
 
+    /** On the cell's first pixel, as the walkers take it: a step may leave a part of a pixel over. */
     static boolean onCell(TileSprite s, int x, int y) {
-        return s.posX == (x - 1) * game.tileWidth << 12 && s.posY == (y - 1) * game.tileHeight << 12;
+        return s.posX >> 12 == (x - 1) * game.tileWidth && s.posY >> 12 == (y - 1) * game.tileHeight;
     }
 }
